@@ -317,8 +317,9 @@ public class MyService extends Service {
                 DailyWeatherModels hourlyWeatherModel = new Gson().fromJson(new String(res), DailyWeatherModels.class);
                 if (hourlyWeatherModel.getCod().equalsIgnoreCase("200")) {
                     ArrayList<DailyWeatherModels.List> hourlyWeatherList = new ArrayList<>();
-                    // weatherlisttemp is a field that only grows, so after the first run indexes 1
-                    // to 5 keep pointing at the first forecast received.
+                    // The service lives on between hourly runs, so the list is emptied first and
+                    // indexes 1 to 5 point at this forecast.
+                    weatherlisttemp.clear();
                     weatherlisttemp.addAll(hourlyWeatherModel.getList());
                     // Reads whatever time zone was stored last; GetTimezoneTask runs in parallel,
                     // so on a first run it may not be saved yet.

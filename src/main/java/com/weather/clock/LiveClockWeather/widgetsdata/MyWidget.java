@@ -69,8 +69,9 @@ public class MyWidget extends AppWidgetProvider {
         m.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), 1000 * 60 * 60, service);
 
 
-        // The click intent is set on the shared remoteViews that buildUpdate filled, not on the
-        // per-widget views built in the loop below. Those later views carry no click handler.
+        // The click intent is set on the shared remoteViews that buildUpdate filled, which the
+        // weather replies push, and on the per-widget views built in the loop below, which are
+        // pushed at once, with no network too.
         remoteViews.setOnClickPendingIntent(R.id.sync_button, buildButtonPendingIntent(context));
 
         ComponentName thisWidget = new ComponentName(context, MyWidget.class);
@@ -86,6 +87,7 @@ public class MyWidget extends AppWidgetProvider {
             // The pattern ":ss aa" puts seconds and the AM/PM marker in one field, for example
             // ":07 PM".
             remoteViews.setTextViewText(R.id.tv_ampm, AlarmManagerBroadcastReceiver.getCurrentTime(":ss aa"));
+            remoteViews.setOnClickPendingIntent(R.id.sync_button, buildButtonPendingIntent(context));
 
             // Instruct the widget manager to update the widget
             appWidgetManager.updateAppWidget(widgetId, remoteViews);

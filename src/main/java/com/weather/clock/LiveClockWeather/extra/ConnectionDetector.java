@@ -1,0 +1,22 @@
+package com.weather.clock.LiveClockWeather.extra;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Tells whether the device has a connected active network before a weather request is made.
+ */
+public class ConnectionDetector {
+    private Context mContext;
+
+    public ConnectionDetector(Context context) {
+        this.mContext = context;
+    }
+
+    public boolean isConnectingToInternet() {
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connectivity.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
