@@ -18,7 +18,6 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.weather.clock.LiveClockWeather.R;
