@@ -90,8 +90,13 @@ public class HomeScreen {
         Files.write(new File(data, "weather.csv").toPath(), content.getBytes());
     }
 
-    /** As the system does when a widget is dropped on the home screen: onEnabled, then onUpdate. */
+    /**
+     * As the system does when a widget is dropped on the home screen: onEnabled, then onUpdate.
+     * The widget is drawn afresh from each full update, as the system keeps it and shows it again
+     * whenever the home screen is rebuilt.
+     */
     public static int addWidget() throws Exception {
+        widgets().setAlwaysRecreateViewsDuringUpdate(true);
         int id = widgets().createWidget(MyWidget.class, R.layout.widget_layout);
         settle();
         return id;
@@ -149,9 +154,9 @@ public class HomeScreen {
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
     }
 
-    /** As the system does when the last widget is removed. */
-    public static void removeWidget(int id) {
-        widgets().getAppWidgetProviderFor(id).onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+    /** As the system does when the last widget is removed: a new instance of the provider gets the broadcast. */
+    public static void removeWidget(int id) throws Exception {
+        widgets().getAppWidgetProviderFor(id).getClass().getDeclaredConstructor().newInstance().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
     }
 
     private static String target(ShadowAlarmManager.ScheduledAlarm alarm) {

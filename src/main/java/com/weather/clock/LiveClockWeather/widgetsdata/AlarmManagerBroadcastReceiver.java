@@ -41,7 +41,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         wl.release();
         ComponentName thisWidget = new ComponentName(context, MyWidget.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, remoteViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     /**

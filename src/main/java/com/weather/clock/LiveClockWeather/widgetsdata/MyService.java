@@ -104,10 +104,10 @@ public class MyService extends Service {
         }
         // Push update for this widget to the home screen
         ComponentName thisWidget = new ComponentName(mContext, MyWidget.class);
-        // Pushed straight away with only the date texts set; the weather values arrive in later
-        // updates.
+        // Pushed straight away with only the date texts set, as a partial update that keeps the
+        // time and the last weather; the weather values arrive in later updates.
         AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
-        manager.updateAppWidget(thisWidget, remoteViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
 
@@ -245,7 +245,7 @@ public class MyService extends Service {
                     placesTask.execute(singleWeatherInfo.getCoord().getLat(), singleWeatherInfo.getCoord().getLon(), singleWeatherInfo.getDt());
                     ComponentName thisWidget = new ComponentName(mContext, MyWidget.class);
                     AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
-                    manager.updateAppWidget(thisWidget, remoteViews);
+                    manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
                     Log.e("TAG", "onPostExecute:=====" + singleWeatherInfo.getWeather().get(0).getIcon());
                 }
             } catch (Exception e) {
@@ -368,7 +368,7 @@ public class MyService extends Service {
                     remoteViews.setTextViewText(R.id.tv_weather5, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(ttttt5)).intValue()) + "°");
                     ComponentName thisWidget = new ComponentName(mContext, MyWidget.class);
                     AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
-                    manager.updateAppWidget(thisWidget, remoteViews);
+                    manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

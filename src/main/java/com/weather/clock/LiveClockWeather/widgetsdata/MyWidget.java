@@ -78,8 +78,8 @@ public class MyWidget extends AppWidgetProvider {
 
         for (int widgetId : appWidgetManager.getAppWidgetIds(thisWidget)) {
 
-            // Each widget gets a fresh layout holding only the time text. Pushing it replaces the
-            // views that buildUpdate set just before.
+            // Each widget gets a fresh layout holding only the time text. It is pushed as a partial
+            // update, so the views that buildUpdate set just before stay.
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                     R.layout.widget_layout);
             // Set the text
@@ -90,7 +90,7 @@ public class MyWidget extends AppWidgetProvider {
             remoteViews.setOnClickPendingIntent(R.id.sync_button, buildButtonPendingIntent(context));
 
             // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(widgetId, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
 
 
         }
@@ -107,8 +107,10 @@ public class MyWidget extends AppWidgetProvider {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
         AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // service is null on any instance that never ran onUpdate, so the hourly service alarm is
-        // cancelled only if this same instance set it.
+        // service is null on any instance that never ran onUpdate, such as the one the system
+        // makes for this broadcast, so the one that onUpdate made is looked up.
+        if (service == null)
+            service = PendingIntent.getService(context, 0, new Intent(context, MyService.class), PendingIntent.FLAG_NO_CREATE);
         if (service != null)
             m.cancel(service);
         super.onDisabled(context);
@@ -191,8 +193,8 @@ public class MyWidget extends AppWidgetProvider {
                 GetForecastData getForecast = new GetForecastData();
                 getForecast.execute(currentlat, currentlog);
             } else {
-                // With no connection only a toast is shown. The widget keeps its last weather
-                // text.
+                // With no connection only a toast is shown. The full update below leaves the
+                // weather fields empty until a later refresh.
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.not_connected), Toast.LENGTH_SHORT).show();
             }
         }
@@ -275,7 +277,7 @@ public class MyWidget extends AppWidgetProvider {
 
                     ComponentName thisWidget = new ComponentName(mContext, MyWidget.class);
                     AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
-                    manager.updateAppWidget(thisWidget, remoteViews);
+                    manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
 
                 }
 
@@ -310,9 +312,9 @@ public class MyWidget extends AppWidgetProvider {
                 if (hourlyWeatherModel.getCod().equalsIgnoreCase("200")) {
                     ArrayList<DailyWeatherModels.List> weatherlist = new ArrayList<>();
 
-                    // weatherlisttemp is an instance field that is never cleared, so it
-                    // accumulates across responses. Indices 1 to 5 always read from the first
-                    // response stored, skipping index 0 for the next five days.
+                    // weatherlisttemp is an instance field, so it is emptied first and indices 1 to
+                    // 5 read this response, skipping index 0 for the next five days.
+                    weatherlisttemp.clear();
                     weatherlisttemp.addAll(hourlyWeatherModel.getList());
                     String zoneid = PreferenceHelper.getFromUserDefaults(mContext, "PRF_TIMEZOONE_ID");
 
@@ -342,7 +344,7 @@ public class MyWidget extends AppWidgetProvider {
 
                     ComponentName thisWidget = new ComponentName(mContext, MyWidget.class);
                     AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
-                    manager.updateAppWidget(thisWidget, remoteViews);
+                    manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
                 }
 
             } catch (Exception e) {

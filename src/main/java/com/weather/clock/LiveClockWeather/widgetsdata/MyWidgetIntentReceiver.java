@@ -45,9 +45,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
     }
 
     /**
-     * This hides the sync button and shows the progress bar before the request. The pushed views,
-     * though, replace the whole widget with only the day name and this state, so the date and
-     * weather fields go blank until the reply.
+     * This hides the sync button and shows the progress bar when a request starts. The views are
+     * pushed as a partial update, so the date and weather fields stay until the reply.
      */
     public void buildUpdate(Context context) {
         mContext = context;
@@ -61,8 +60,6 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
         SimpleDateFormat sdf_day = new SimpleDateFormat("MMMM,dd");
         String day_full = sdf_full.format(cal.getTime());
         remoteViews.setTextViewText(R.id.tv_dayname, day_full);
-        remoteViews.setViewVisibility(R.id.sync_button, View.INVISIBLE);
-        remoteViews.setViewVisibility(R.id.progressBar1, View.VISIBLE);
 
         MyWidget.ReadFile();
         // Like MyWidget.buildUpdate, this reads entries 0 and 1 of the static list as latitude and
@@ -75,18 +72,19 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
             String currentlog = MyWidget.data.get(1).getStrValue();
             Log.e("TAG", "buildUpdate:.... " + currentlat + " >>> " + currentlog);
             if (isInternetPresent) {
+                remoteViews.setViewVisibility(R.id.sync_button, View.INVISIBLE);
+                remoteViews.setViewVisibility(R.id.progressBar1, View.VISIBLE);
                 GetAddData getAddData = new GetAddData();
                 getAddData.execute(currentlat, currentlog);
             } else {
-                // Offline or with an empty file, nothing restores the sync button, so the progress
-                // bar stays visible.
+                // Offline or with an empty file no request starts, so the sync button stays.
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.not_connected), Toast.LENGTH_SHORT).show();
             }
         }
 
         ComponentName thisWidget = new ComponentName(mContext, MyWidget.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
-        manager.updateAppWidget(thisWidget, remoteViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     private String getDesc(Context c) {
@@ -143,19 +141,18 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
                     currentWindSpeed = currentWindSpeed * kmPerHour;
                     String windSpeedString = String.format("%.2f", currentWindSpeed) + " km/h";
                     remoteViews.setTextViewText(R.id.tv_city, singleWeatherInfo.getName());
-                    // The button and progress bar are reset only on a cod of "200". Any other
-                    // reply or an exception leaves the progress bar showing.
-                    remoteViews.setViewVisibility(R.id.sync_button, View.VISIBLE);
-                    remoteViews.setViewVisibility(R.id.progressBar1, View.INVISIBLE);
-                    ComponentName thisWidget = new ComponentName(mContext, MyWidget.class);
-                    AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
-                    manager.updateAppWidget(thisWidget, remoteViews);
                     Log.e("TAG", "onPostExecute:=====" + singleWeatherInfo.getWeather().get(0).getIcon());
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // The button and progress bar are reset after any reply, a failed one too.
+            remoteViews.setViewVisibility(R.id.sync_button, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.progressBar1, View.INVISIBLE);
+            ComponentName thisWidget = new ComponentName(mContext, MyWidget.class);
+            AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
         }
     }
 }

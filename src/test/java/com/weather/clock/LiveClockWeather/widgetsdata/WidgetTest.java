@@ -126,6 +126,7 @@ public class WidgetTest {
         fireAlarm("AlarmManagerBroadcastReceiver");
 
         assertTrue(text(id, R.id.tv_time).matches("\\d\\d:\\d\\d"));
+        assertTrue(!text(id, R.id.tv_date).isEmpty() && viewOf(id).findViewById(R.id.sync_button).hasOnClickListeners());
     }
 
     @Test
@@ -181,6 +182,7 @@ public class WidgetTest {
         assertEquals("Paris", text(id, R.id.tv_city));
         assertEquals(fahrenheit(fetch(PARIS, "weather").getJSONObject("main").getDouble("temp")), text(id, R.id.current_temperature));
         assertTrue(visible(id, R.id.sync_button) && !visible(id, R.id.progressBar1));
+        assertTrue(!text(id, R.id.tv_date).isEmpty() && !text(id, R.id.tv_day1).isEmpty());
     }
 
     @Test
@@ -208,6 +210,7 @@ public class WidgetTest {
         assertEquals(3, ShadowToast.shownToastCount());
         assertEquals(notConnected, ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), server.requests);
+        assertTrue(visible(id, R.id.sync_button) && !visible(id, R.id.progressBar1));
     }
 
     @Test
@@ -243,7 +246,10 @@ public class WidgetTest {
         assertTrue(text(id, R.id.tv_time).matches("\\d\\d:\\d\\d"));
         assertTrue(!text(id, R.id.tv_date).isEmpty());
         assertEquals("", text(id, R.id.tv_city));
+        tapSync(id);
+        settle();
         assertEquals(List.of(), server.requests);
+        assertTrue(visible(id, R.id.sync_button) && !visible(id, R.id.progressBar1));
     }
 
     @Test
@@ -255,6 +261,9 @@ public class WidgetTest {
         assertEquals("", text(id, R.id.tv_city));
         assertEquals("", text(id, R.id.current_temperature));
         assertEquals("", text(id, R.id.tv_day1));
+        tapSync(id);
+        settle();
+        assertTrue(visible(id, R.id.sync_button) && !visible(id, R.id.progressBar1));
     }
 
     @Test
