@@ -78,11 +78,11 @@ public class MyService extends Service {
         String dateString = DateFormat.format("hh:mm:ss", new Date()).toString();
         remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.widget_layout);
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat simpleDateformat = new SimpleDateFormat("EEEE");
-        SimpleDateFormat simpleDateformat1 = new SimpleDateFormat("EEEE, MMM dd");
-        String currentTime = simpleDateformat.format(cal.getTime());
-        remoteViews.setTextViewText(R.id.tv_dayname, currentTime);
-        remoteViews.setTextViewText(R.id.tv_date, simpleDateformat1.format(cal.getTime()));
+        SimpleDateFormat sdf_full = new SimpleDateFormat("EEEE");
+        SimpleDateFormat sdf_day = new SimpleDateFormat("EEEE, MMM dd");
+        String day_full = sdf_full.format(cal.getTime());
+        remoteViews.setTextViewText(R.id.tv_dayname, day_full);
+        remoteViews.setTextViewText(R.id.tv_date, sdf_day.format(cal.getTime()));
         // data must hold latitude at index 0 and longitude at index 1; a single-entry list passes
         // the size check but fails on get(1).
         MyWidget.ReadFile();
@@ -232,17 +232,17 @@ public class MyService extends Service {
                     Double.parseDouble(singleWeatherInfo.getWind().getDeg());
                     // Metres per second to miles per hour, for example 5 m/s gives 11 mph; neither
                     // this nor the km/h value is shown.
-                    double miles = 2.23694;
+                    double milesPerHour = 2.23694;
                     double cspeed = Double.parseDouble(singleWeatherInfo.getWind().getSpeed());
-                    int speedMph = (int) (cspeed * miles);
+                    int speedMph = (int) (cspeed * milesPerHour);
                     double kmSpeed = cspeed * 3.6;
                     String kmSpeedText = String.format("%.2f", kmSpeed) + " km/h";
                     remoteViews.setTextViewText(R.id.tv_city, singleWeatherInfo.getName());
                     remoteViews.setImageViewResource(R.id.tv_icon_current, setWeatherBG(mContext, singleWeatherInfo.getWeather().get(0).getIcon().toString()));
-                    GetTimezoneTask placesTask = new GetTimezoneTask();
+                    GetTimezoneTask timezoneTask = new GetTimezoneTask();
                     // Requests the time zone for the reported coordinates and observation time;
                     // the result is stored for the forecast day names.
-                    placesTask.execute(singleWeatherInfo.getCoord().getLat(), singleWeatherInfo.getCoord().getLon(), singleWeatherInfo.getDt());
+                    timezoneTask.execute(singleWeatherInfo.getCoord().getLat(), singleWeatherInfo.getCoord().getLon(), singleWeatherInfo.getDt());
                     ComponentName thisWidget = new ComponentName(mContext, MyWidget.class);
                     AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
                     manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
@@ -314,13 +314,13 @@ public class MyService extends Service {
         protected void onPostExecute(String res) {
             Log.e("TAG", "onPostExecute: " + res);
             try {
-                DailyWeatherModels hourlyWeatherModel = new Gson().fromJson(new String(res), DailyWeatherModels.class);
-                if (hourlyWeatherModel.getCod().equalsIgnoreCase("200")) {
-                    ArrayList<DailyWeatherModels.List> hourlyWeatherList = new ArrayList<>();
+                DailyWeatherModels dailyWeatherModel = new Gson().fromJson(new String(res), DailyWeatherModels.class);
+                if (dailyWeatherModel.getCod().equalsIgnoreCase("200")) {
+                    ArrayList<DailyWeatherModels.List> dailyWeatherList = new ArrayList<>();
                     // The service lives on between hourly runs, so the list is emptied first and
                     // indexes 1 to 5 point at this forecast.
                     weatherlisttemp.clear();
-                    weatherlisttemp.addAll(hourlyWeatherModel.getList());
+                    weatherlisttemp.addAll(dailyWeatherModel.getList());
                     // Reads whatever time zone was stored last; GetTimezoneTask runs in parallel,
                     // so on a first run it may not be saved yet.
                     String zoneid = PreferenceHelper.getFromUserDefaults(mContext, "PRF_TIMEZOONE_ID");
@@ -343,29 +343,29 @@ public class MyService extends Service {
                     double day1min = Double.parseDouble(weatherlisttemp.get(1).getTemp().getMin());
                     // Shown daily value is the midpoint of min and max, for example min 10 and max
                     // 20 gives 15 before conversion.
-                    double ttttt1 = (day1min + day1max) / 2;
+                    double day1mean = (day1min + day1max) / 2;
 
                     double day2max = Double.parseDouble(weatherlisttemp.get(2).getTemp().getMax());
                     double day2min = Double.parseDouble(weatherlisttemp.get(2).getTemp().getMin());
-                    double ttttt2 = (day2min + day2max) / 2;
+                    double day2mean = (day2min + day2max) / 2;
 
                     double day3max = Double.parseDouble(weatherlisttemp.get(3).getTemp().getMax());
                     double day3min = Double.parseDouble(weatherlisttemp.get(3).getTemp().getMin());
-                    double ttttt3 = (day3min + day3max) / 2;
+                    double day3mean = (day3min + day3max) / 2;
 
                     double day4max = Double.parseDouble(weatherlisttemp.get(4).getTemp().getMax());
                     double day4min = Double.parseDouble(weatherlisttemp.get(4).getTemp().getMin());
-                    double ttttt4 = (day4min + day4max) / 2;
+                    double day4mean = (day4min + day4max) / 2;
 
                     double day5max = Double.parseDouble(weatherlisttemp.get(5).getTemp().getMax());
                     double day5min = Double.parseDouble(weatherlisttemp.get(5).getTemp().getMin());
-                    double ttttt5 = (day5min + day5max) / 2;
+                    double day5mean = (day5min + day5max) / 2;
 
-                    remoteViews.setTextViewText(R.id.tv_weather1, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(ttttt1)).intValue()) + "°");
-                    remoteViews.setTextViewText(R.id.tv_weather2, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(ttttt2)).intValue()) + "°");
-                    remoteViews.setTextViewText(R.id.tv_weather3, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(ttttt3)).intValue()) + "°");
-                    remoteViews.setTextViewText(R.id.tv_weather4, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(ttttt4)).intValue()) + "°");
-                    remoteViews.setTextViewText(R.id.tv_weather5, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(ttttt5)).intValue()) + "°");
+                    remoteViews.setTextViewText(R.id.tv_weather1, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(day1mean)).intValue()) + "°");
+                    remoteViews.setTextViewText(R.id.tv_weather2, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(day2mean)).intValue()) + "°");
+                    remoteViews.setTextViewText(R.id.tv_weather3, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(day3mean)).intValue()) + "°");
+                    remoteViews.setTextViewText(R.id.tv_weather4, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(day4mean)).intValue()) + "°");
+                    remoteViews.setTextViewText(R.id.tv_weather5, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(day5mean)).intValue()) + "°");
                     ComponentName thisWidget = new ComponentName(mContext, MyWidget.class);
                     AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
                     manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
@@ -380,10 +380,10 @@ public class MyService extends Service {
          * Reads a string preference from another installed package; returns null if that package
          * is not found and "" if the key is absent.
          */
-        public String getPrefDetail(Context cooo, String packagename, String prefname, String key) {
+        public String getPrefDetail(Context context, String packagename, String prefname, String key) {
             String data = null;
             try {
-                Context c = cooo.createPackageContext(packagename, 0);
+                Context c = context.createPackageContext(packagename, 0);
                 SharedPreferences mPre = c.getSharedPreferences(prefname, MODE_PRIVATE);
                 data = mPre.getString(key, "");
                 Log.e("wallpapaername", "" + data);

@@ -50,7 +50,7 @@ public class MyWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Calendar TIME = Calendar.getInstance();
         TIME.set(Calendar.MINUTE, 0);
         TIME.set(Calendar.SECOND, 0);
@@ -66,7 +66,7 @@ public class MyWidget extends AppWidgetProvider {
         // Fires at the top of the current hour and then every hour (1000 * 60 * 60 = 3,600,000
         // ms). RTC does not wake the device, so a due run waits until it is awake. The start time
         // is usually already past, so the first run happens at once.
-        m.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), 1000 * 60 * 60, service);
+        alarmManager.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), 1000 * 60 * 60, service);
 
 
         // The click intent is set on the shared remoteViews that buildUpdate filled, which the
@@ -106,13 +106,12 @@ public class MyWidget extends AppWidgetProvider {
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
-        AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // service is null on any instance that never ran onUpdate, such as the one the system
         // makes for this broadcast, so the one that onUpdate made is looked up.
         if (service == null)
             service = PendingIntent.getService(context, 0, new Intent(context, MyService.class), PendingIntent.FLAG_NO_CREATE);
         if (service != null)
-            m.cancel(service);
+            alarmManager.cancel(service);
         super.onDisabled(context);
 
     }
@@ -242,9 +241,8 @@ public class MyWidget extends AppWidgetProvider {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            Log.e("TAG", "onPostExecute: " + aVoid);
-            String res = aVoid;
+        protected void onPostExecute(String res) {
+            Log.e("TAG", "onPostExecute: " + res);
             try {
                 String newtemp = "";
                 // Gson is used for cod, wind, name and icon, while the temperature comes from a
@@ -304,18 +302,17 @@ public class MyWidget extends AppWidgetProvider {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            Log.e("TAG", "onPostExecute: " + aVoid);
-            String res = aVoid;
+        protected void onPostExecute(String res) {
+            Log.e("TAG", "onPostExecute: " + res);
             try {
-                DailyWeatherModels hourlyWeatherModel = (new Gson()).fromJson(new String(res), DailyWeatherModels.class);
-                if (hourlyWeatherModel.getCod().equalsIgnoreCase("200")) {
+                DailyWeatherModels dailyWeatherModel = (new Gson()).fromJson(new String(res), DailyWeatherModels.class);
+                if (dailyWeatherModel.getCod().equalsIgnoreCase("200")) {
                     ArrayList<DailyWeatherModels.List> weatherlist = new ArrayList<>();
 
                     // weatherlisttemp is an instance field, so it is emptied first and indices 1 to
                     // 5 read this response, skipping index 0 for the next five days.
                     weatherlisttemp.clear();
-                    weatherlisttemp.addAll(hourlyWeatherModel.getList());
+                    weatherlisttemp.addAll(dailyWeatherModel.getList());
                     String zoneid = PreferenceHelper.getFromUserDefaults(mContext, "PRF_TIMEZOONE_ID");
 
                     // The dt value is in epoch seconds, so it is multiplied by 1000 for

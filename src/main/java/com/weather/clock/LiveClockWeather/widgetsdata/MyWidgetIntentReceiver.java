@@ -120,9 +120,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            Log.e("TAG", "onPostExecute: " + aVoid);
-            String res = aVoid;
+        protected void onPostExecute(String res) {
+            Log.e("TAG", "onPostExecute: " + res);
             try {
                 String newtemp = "";
                 SingleWeatherModel singleWeatherInfo = (new Gson()).fromJson(new String(res), SingleWeatherModel.class);
