@@ -219,7 +219,7 @@ public class MyService extends Service {
         protected void onPostExecute(String res) {
             Log.e("TAG", "onPostExecute: " + res);
             try {
-                SingleWeatherModel singleWeatherInfo = new Gson().fromJson(new String(res), SingleWeatherModel.class);
+                SingleWeatherModel singleWeatherInfo = new Gson().fromJson(res, SingleWeatherModel.class);
                 // Only a cod of "200" updates the widget; any parse failure or null field ends up
                 // in the catch and leaves the views unchanged.
                 if (singleWeatherInfo.getCod().equalsIgnoreCase("200")) {
@@ -314,7 +314,7 @@ public class MyService extends Service {
         protected void onPostExecute(String res) {
             Log.e("TAG", "onPostExecute: " + res);
             try {
-                DailyWeatherModels dailyWeatherModel = new Gson().fromJson(new String(res), DailyWeatherModels.class);
+                DailyWeatherModels dailyWeatherModel = new Gson().fromJson(res, DailyWeatherModels.class);
                 if (dailyWeatherModel.getCod().equalsIgnoreCase("200")) {
                     ArrayList<DailyWeatherModels.List> dailyWeatherList = new ArrayList<>();
                     // The service lives on between hourly runs, so the list is emptied first and

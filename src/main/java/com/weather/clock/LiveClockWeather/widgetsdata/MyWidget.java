@@ -63,10 +63,10 @@ public class MyWidget extends AppWidgetProvider {
         if (service == null) {
             service = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
         }
-        // Fires at the top of the current hour and then every hour (1000 * 60 * 60 = 3,600,000
-        // ms). RTC does not wake the device, so a due run waits until it is awake. The start time
-        // is usually already past, so the first run happens at once.
-        alarmManager.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), 1000 * 60 * 60, service);
+        // Fires at the top of the current hour and then every hour. RTC does not wake the device,
+        // so a due run waits until it is awake. The start time is usually already past, so the
+        // first run happens at once.
+        alarmManager.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), AlarmManager.INTERVAL_HOUR, service);
 
 
         // The click intent is set on the shared remoteViews that buildUpdate filled, which the
@@ -248,7 +248,7 @@ public class MyWidget extends AppWidgetProvider {
                 // Gson is used for cod, wind, name and icon, while the temperature comes from a
                 // second parse with JSONObject. Any missing field throws, and the catch below
                 // drops the whole update.
-                SingleWeatherModel singleWeatherInfo = (new Gson()).fromJson(new String(res), SingleWeatherModel.class);
+                SingleWeatherModel singleWeatherInfo = new Gson().fromJson(res, SingleWeatherModel.class);
                 if (singleWeatherInfo.getCod().equalsIgnoreCase("200")) {
                     JSONObject obj = new JSONObject(res);
                     JSONObject mainInfo = obj.getJSONObject("main");
@@ -305,7 +305,7 @@ public class MyWidget extends AppWidgetProvider {
         protected void onPostExecute(String res) {
             Log.e("TAG", "onPostExecute: " + res);
             try {
-                DailyWeatherModels dailyWeatherModel = (new Gson()).fromJson(new String(res), DailyWeatherModels.class);
+                DailyWeatherModels dailyWeatherModel = new Gson().fromJson(res, DailyWeatherModels.class);
                 if (dailyWeatherModel.getCod().equalsIgnoreCase("200")) {
                     ArrayList<DailyWeatherModels.List> weatherlist = new ArrayList<>();
 

@@ -124,7 +124,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
             Log.e("TAG", "onPostExecute: " + res);
             try {
                 String newtemp = "";
-                SingleWeatherModel singleWeatherInfo = (new Gson()).fromJson(new String(res), SingleWeatherModel.class);
+                SingleWeatherModel singleWeatherInfo = new Gson().fromJson(res, SingleWeatherModel.class);
                 if (singleWeatherInfo.getCod().equalsIgnoreCase("200")) {
                     JSONObject obj = new JSONObject(res);
                     JSONObject mainInfo = obj.getJSONObject("main");
